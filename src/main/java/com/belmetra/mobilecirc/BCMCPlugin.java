@@ -237,7 +237,9 @@ public class BCMCPlugin extends CordovaPlugin {
 			String cache = settings.getString("BluetoothPrinters", null);
 			if (cache != null) {
 				try {
-					new JSONArray(cache);
+					JSONArray cached = new JSONArray(cache);
+					for (int i = 0; i < cached.length(); i++)
+						printerList.put(cached.getJSONObject(i).getString("name"), cached.getJSONObject(i));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -438,7 +440,7 @@ public class BCMCPlugin extends CordovaPlugin {
 		if (args.length() == 0) {
 			int prevAppDir = settings.getInt("appDir", 0);
 			callbackContext.success(prevAppDir > 0 ? "file://"
-					+ libraryApplicationSupportUrl("", Integer.toString(prevAppDir)).toString() : "");
+					+ libraryApplicationSupportUrl("", Integer.toString(prevAppDir)).toString() + "/" : "");
 			return;
 		}
 		synchronized (updateState) {
@@ -456,7 +458,7 @@ public class BCMCPlugin extends CordovaPlugin {
 		if (downloadStatus == DownloadStatus.DOWNLOADNEW) {			
 			expandApplication();
 		}
-		String result = "file://" + libraryApplicationSupportUrl("", Integer.toString(settings.getInt("appDir", 0))).toString();
+		String result = "file://" + libraryApplicationSupportUrl("", Integer.toString(settings.getInt("appDir", 0))).toString() + "/";
 		removeUpdatingAlert();
 		callbackContext.success(result);
 	}

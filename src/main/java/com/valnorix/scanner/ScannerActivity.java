@@ -91,6 +91,7 @@ public class ScannerActivity extends Activity
 			setContentView(R.layout.scanner);
 			mScannerLiveView = (ScannerLiveView)findViewById(R.id.scanner_live_view);
 			mScannerOverlay = (ScannerOverlay)findViewById(R.id.scanner_overlay);	
+			mOrientationListener = new OrientationListener();
 		    Log.d(TAG, "created");
         
 	}
@@ -103,8 +104,10 @@ public class ScannerActivity extends Activity
 		Log.d(TAG, "onPause()");
 		// The live view exists only after createScannerView, so without camera permission the call
 		// would hit a null view.
-		if (grantedCameraPermission)
+		if (grantedCameraPermission) {
 			mScannerLiveView.onPause();
+			mOrientationListener.disable();
+		}
 		super.onPause();
 		}
 	
@@ -116,8 +119,10 @@ public class ScannerActivity extends Activity
 		{
 		Log.d(TAG, "onResume()");
 
-		if (grantedCameraPermission)
+		if (grantedCameraPermission) {
 			mScannerLiveView.onResume();
+			mOrientationListener.enable();
+		}
 		super.onResume();
 		}	
 
