@@ -104,10 +104,11 @@ public class ScannerActivity extends Activity
 		Log.d(TAG, "onPause()");
 		// The live view exists only after createScannerView, so without camera permission the call
 		// would hit a null view.
-		if (grantedCameraPermission) {
+		if (grantedCameraPermission)
+			{
 			mScannerLiveView.onPause();
 			mOrientationListener.disable();
-		}
+			}
 		super.onPause();
 		}
 	
@@ -119,10 +120,11 @@ public class ScannerActivity extends Activity
 		{
 		Log.d(TAG, "onResume()");
 
-		if (grantedCameraPermission) {
+		if (grantedCameraPermission)
+			{
 			mScannerLiveView.onResume();
 			mOrientationListener.enable();
-		}
+			}
 		super.onResume();
 		}	
 
