@@ -31,11 +31,7 @@ public class IpcPrinter {
         final String address = printer.substring(printer.lastIndexOf('|') + 1);
         final String text = parameters.optString("text");
 
-        final ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setMessage(PrintMessages.printing());
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
+        final ProgressDialog dialog = PrintMessages.showPrinting(activity);
 
         new Thread(new Runnable() {
             @Override

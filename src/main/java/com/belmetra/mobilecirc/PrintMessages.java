@@ -2,6 +2,7 @@ package com.belmetra.mobilecirc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 
 import org.json.JSONArray;
 
@@ -55,9 +56,23 @@ public class PrintMessages {
 	}
 
 	/**
-	 * Shows a print failure in a dialog, on the UI thread, as ZebraReceiptPrinter does.
+	 * Shows the printing progress dialog, which the caller dismisses when the print ends.
+	 */
+	static ProgressDialog showPrinting(Activity activity) {
+		ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.setMessage(printing());
+		dialog.setCancelable(false);
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.show();
+		return dialog;
+	}
+
+	/**
+	 * Shows a print failure in a dialog.
 	 */
 	static void showError(final Activity activity, final String message) {
+		// This is called from worker threads, but dialogs must be built and shown on the UI
+		// thread.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

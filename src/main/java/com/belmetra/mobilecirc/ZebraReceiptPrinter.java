@@ -1,7 +1,6 @@
 package com.belmetra.mobilecirc;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -70,11 +69,7 @@ public class ZebraReceiptPrinter {
             return;
         }
 
-        final ProgressDialog dialog = new ProgressDialog(activity);
-        dialog.setMessage(PrintMessages.printing());
-        dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
+        final ProgressDialog dialog = PrintMessages.showPrinting(activity);
 
         new Thread(new Runnable() {
             @Override
@@ -97,19 +92,7 @@ public class ZebraReceiptPrinter {
     }
 
     private void showError(final String message) {
-        // showError is called from worker threads, but dialogs must be built and shown on the UI
-        // thread.
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setNegativeButton(PrintMessages.ok(), null);
-                AlertDialog dialog = builder.create();
-                dialog.setTitle(PrintMessages.printerError());
-                dialog.setMessage(message);
-                dialog.show();
-            }
-        });
+        PrintMessages.showError(activity, message);
     }
 
     private void showError(String prefix, Exception e) {

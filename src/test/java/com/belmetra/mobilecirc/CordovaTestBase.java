@@ -8,7 +8,6 @@ import android.os.Looper;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -33,7 +32,6 @@ public abstract class CordovaTestBase {
     public void startApp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -81,7 +79,7 @@ public abstract class CordovaTestBase {
 
         PluginResult next() throws Exception {
             await(() -> !queue.isEmpty());
-            return queue.poll(0, TimeUnit.SECONDS);
+            return queue.poll();
         }
 
         /** The next result, which must be a success, as text. */
