@@ -65,6 +65,7 @@ public class BCMCPlugin extends CordovaPlugin {
 	enum UpdateState { updateIdle, updateStart, updateShowAlert, updateEnd }
 	enum DownloadStatus { DOWNLOADERROR, DOWNLOADSAME, DOWNLOADNEW }
 	private volatile UpdateState updateState = UpdateState.updateIdle;
+	private final Object updateLock = new Object();
 	private AlertDialog alertDialog = null;
 
 	@Override
@@ -186,6 +187,8 @@ public class BCMCPlugin extends CordovaPlugin {
 		Set<BluetoothDevice> devices = adapter.getBondedDevices();
 		for (BluetoothDevice device : devices) {
 			String nameStandard = device.getName();
+			if (nameStandard == null)
+				nameStandard = device.getAddress();
 			String nameAlias = nameStandard;
 			try {
 				Method method = device.getClass()
@@ -399,7 +402,7 @@ public class BCMCPlugin extends CordovaPlugin {
 	private void showUpdatingAlert(final String updateMessage) {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				synchronized (updateState) {
+				synchronized (updateLock) {
 					if (updateState == UpdateState.updateStart) {
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(cordova.getActivity()).setMessage(updateMessage).setCancelable(false);
 						alertDialog = alertBuilder.create();
@@ -412,11 +415,12 @@ public class BCMCPlugin extends CordovaPlugin {
 	}
 	
 	private void removeUpdatingAlert() {
-		synchronized (updateState) {
+		synchronized (updateLock) {
 			if (alertDialog != null) {
 				alertDialog.cancel();
 				alertDialog = null;
 			}
+			updateState = UpdateState.updateEnd;
 		}
 	}
 	
@@ -428,6 +432,8 @@ public class BCMCPlugin extends CordovaPlugin {
 				} catch (Exception ex) {
 					Log.e(TAG, "downloadApplication");
 					ex.printStackTrace();
+					removeUpdatingAlert();
+					callbackContext.error(ex.toString());
 				}
 			}
 		};
@@ -443,7 +449,7 @@ public class BCMCPlugin extends CordovaPlugin {
 					+ libraryApplicationSupportUrl("", Integer.toString(prevAppDir)).toString() + "/" : "");
 			return;
 		}
-		synchronized (updateState) {
+		synchronized (updateLock) {
 			updateState = UpdateState.updateStart;					
 		}
 		String downloadURL = args.getString(0);
@@ -455,8 +461,10 @@ public class BCMCPlugin extends CordovaPlugin {
 			callbackContext.error(error.toString());
 			return;
 		}
-		if (downloadStatus == DownloadStatus.DOWNLOADNEW) {			
-			expandApplication();
+		if (downloadStatus == DownloadStatus.DOWNLOADNEW && !expandApplication()) {
+			removeUpdatingAlert();
+			callbackContext.error("Unable to unpack " + downloadURL);
+			return;
 		}
 		String result = "file://" + libraryApplicationSupportUrl("", Integer.toString(settings.getInt("appDir", 0))).toString() + "/";
 		removeUpdatingAlert();
@@ -507,6 +515,8 @@ public class BCMCPlugin extends CordovaPlugin {
 			done = true;
 		} catch (Exception ex) {
 			Log.e(TAG, "decompress", ex);
+			// Forget the signature, so that the next update downloads the zip again
+			editor.remove("mobilecirc.zip.sha1").commit();
 		} finally {
 			try {
 				if (zin != null)

@@ -120,9 +120,11 @@ public class UniMagPlugin extends CordovaPlugin implements uniMagReaderMsg {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for(int r:grantResults) {
             if(r == PackageManager.PERMISSION_DENIED) {
-                // Any single denial ends the request with error code 20, and the reader is never
-                // launched.
+                // Any single denial ends the request with error code 20 and closes the connecting
+                // dialog, and the reader is never launched.
                 saveCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, 20));
+                saveCallbackContext = null;
+                showAlert("");
                 return;
             }
         }
@@ -326,6 +328,7 @@ public class UniMagPlugin extends CordovaPlugin implements uniMagReaderMsg {
                                     alertDialog.cancel();
                                 }
                                 alertDialog = null;
+                                activeMessage = null;
                                 shutdown();
                             }
                         } //onClick

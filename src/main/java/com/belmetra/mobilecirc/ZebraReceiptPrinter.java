@@ -127,13 +127,12 @@ public class ZebraReceiptPrinter {
         // Cleared first, so a failed open leaves mPrinter null and simplePrint skips printing.
         mPrinter = null;
 
-        // Closing runs on its own thread so the caller is not blocked; the semaphore lets the next
-        // connect wait for it to finish.
+        // Closing runs on its own thread. The permit is taken here, before the print ends, so the
+        // next connect waits for the close to finish.
+        connectionClosing.acquireUninterruptibly();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                connectionClosing.acquireUninterruptibly();
-
                 // The null check makes a repeated close harmless; an open failure leads to two
                 // calls, one here and one in simplePrint's finally.
                 if (connection != null) {

@@ -2,11 +2,14 @@ package com.belmetra.mobilecirc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -18,8 +21,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -28,9 +33,13 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 public class BCMCPluginTest extends CordovaTestBase {
+    private final Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
+    private final AtomicInteger zipFetches = new AtomicInteger();
+
     @Test
     public void answersItsInformationActions() throws Exception {
         assertEquals("1.2.0", exec("BCMCPlugin", "getApiLevel").text());
@@ -65,26 +74,18 @@ public class BCMCPluginTest extends CordovaTestBase {
     @Test
     public void downloadsTheApplicationWhenItsSignatureChanges() throws Exception {
         byte[] zip = zip("index.html", "<h1>v1</h1>", "js/app.js", "start();");
-        Map<String, byte[]> served = new ConcurrentHashMap<String, byte[]>();
         served.put("/app.zip", zip);
         served.put("/app.zip.sha1", (sha1(zip) + "  app.zip\n").getBytes("UTF-8"));
-        AtomicInteger zipFetches = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.equals("/app.zip"))
-                zipFetches.incrementAndGet();
-            byte[] body = served.get(path);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.zip";
             String appUrl = "file://" + activity.getFilesDir() + "/1/";
             assertEquals("", exec("BCMCPlugin", "downloadApplication").text());
-            assertEquals(appUrl, exec("BCMCPlugin", "downloadApplication", url, "Updating").text());
+            Results update = exec("BCMCPlugin", "downloadApplication", url, "Updating");
+            // The download ends before the UI thread gets to the alert that it asked for.
+            assertEquals(appUrl, update.queue.poll(10, TimeUnit.SECONDS).getStrMessage());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
             assertEquals("<h1>v1</h1>", read(new File(activity.getFilesDir(), "1/index.html")));
             assertEquals("start();", read(new File(activity.getFilesDir(), "1/js/app.js")));
 
@@ -102,6 +103,32 @@ public class BCMCPluginTest extends CordovaTestBase {
     }
 
     @Test
+    public void answersAnErrorWhenTheDownloadOrTheUnpackingFails() throws Exception {
+        // A zip cut short inside its first entry, published with its own signature.
+        byte[] damaged = Arrays.copyOf(zip("index.html", "<h1>v2</h1>"), 45);
+        served.put("/app.zip.sha1", sha1(damaged).getBytes("UTF-8"));
+        HttpServer server = serve();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.zip";
+            PluginResult missing = exec("BCMCPlugin", "downloadApplication", url, "Updating").next();
+            assertEquals(PluginResult.Status.ERROR.ordinal(), missing.getStatus());
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(alert == null || !alert.isShowing());
+
+            served.put("/app.zip", damaged);
+            for (int fetches = 1; fetches <= 2; fetches++) {
+                PluginResult unpacked = exec("BCMCPlugin", "downloadApplication", url).next();
+                assertEquals(PluginResult.Status.ERROR.ordinal(), unpacked.getStatus());
+                assertEquals(fetches, zipFetches.get());
+            }
+            assertEquals("", exec("BCMCPlugin", "downloadApplication").text());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void removesTheTwoApplicationsBeforeTheCurrentOne() throws Exception {
         for (int i = 1; i <= 4; i++)
             assertTrue(new File(activity.getFilesDir(), i + "/js").mkdirs());
@@ -111,6 +138,23 @@ public class BCMCPluginTest extends CordovaTestBase {
         assertFalse(new File(activity.getFilesDir(), "2").exists());
         assertFalse(new File(activity.getFilesDir(), "3").exists());
         assertTrue(new File(activity.getFilesDir(), "4/js").exists());
+    }
+
+    /** Serves the files in served on the loopback address, counting the fetches of /app.zip. */
+    private HttpServer serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = served.get(path);
+            if (body != null && path.equals("/app.zip"))
+                zipFetches.incrementAndGet();
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null)
+                exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static byte[] zip(String... namesAndTexts) throws Exception {
