@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 public class ZebraReceiptPrinter {
     /**
-     * Fair, so a waiting connect and any later close threads get the permit in the order they
-     * asked for it.
+     * Fair, so a waiting connect and any later close get the permit in the order they asked for
+     * it. A close takes it on the printing thread, and its close thread gives it back.
      */
     private final Semaphore connectionClosing = new Semaphore(1, true);
     private static final float PIXELS_PER_INCH = 192.0f;
