@@ -48,8 +48,8 @@ public class BCMCPlugin extends CordovaPlugin {
 	private static final String API_LEVEL = "1.2.0";
 	private static final String TAG = "MobileCirc";
 	private static final String SHARED_PREFERENCES_TAG = "com.belmetra.mobilecirc";
-	private static final int SIXTEEN_KB_BUFFER_16384 = 16384;
-	private static final int FOUR_KB_BUFFER_4096 = 4096;
+	private static final int BUFFER_SIZE_16KB = 16384;
+	private static final int BUFFER_SIZE_4KB = 4096;
 
 	private static String prefixIpc = "ipc-bt|";
 	private static String prefixStar = "star-";
@@ -89,11 +89,9 @@ public class BCMCPlugin extends CordovaPlugin {
 			hideKeyboard();
 			callbackContext.success("");
 		} else if (action.equals("isKeyboardShowing")) {
-			boolean flag = isKeyboardShowing();
-			callbackContext.success(flag ? "1" : "0");
+			callbackContext.success(isKeyboardShowing() ? "1" : "0");
 		} else if (action.equals("toggleKeyboard")) {
-			boolean flag = toggleKeyboard();
-			callbackContext.success(flag ? "1" : "0");
+			callbackContext.success(toggleKeyboard() ? "1" : "0");
 		} else if (action.equals("printReceipt")) {
 			printReceipt(args, callbackContext);
 		} else if (action.equals("printReceipt2")) {
@@ -165,13 +163,13 @@ public class BCMCPlugin extends CordovaPlugin {
 
 	private void printAddReceiptPrinter(Map<String, JSONObject> printerList,
 			JSONArray listInCache, String printerName, String printerID,
-			String jsonNumCopies) {
+			String width) {
 		JSONObject printerAndID = new JSONObject();
 		try {
 			printerAndID.put("name", printerName);
 			printerAndID.put("id", printerID);
-			if (jsonNumCopies != null)
-				printerAndID.put("width", jsonNumCopies);
+			if (width != null)
+				printerAndID.put("width", width);
 			printerList.put(printerName, printerAndID);
 			if (listInCache != null)
 				listInCache.put(printerAndID);
@@ -201,19 +199,19 @@ public class BCMCPlugin extends CordovaPlugin {
 				// No alias available, keep the standard name
 			}
 			String mac = device.getAddress();
-			BluetoothClass bdc = device.getBluetoothClass();
-			int deviceCategory = bdc
+			BluetoothClass bluetoothClass = device.getBluetoothClass();
+			int deviceCategory = bluetoothClass
 					.getMajorDeviceClass();
-			int deviceSubcategory = bdc.getDeviceClass();
-			Matcher name = nameIPC.matcher(nameStandard);
-			boolean match = name.find();
+			int deviceSubcategory = bluetoothClass.getDeviceClass();
+			Matcher matcher = nameIPC.matcher(nameStandard);
+			boolean match = matcher.find();
 			if (match) {
 				printAddReceiptPrinter(printerList, cachePrinterList,
 						nameAlias, prefixIpc + mac, null);
 			}
-			name = nameStar.matcher(nameStandard);
-			match = name.find();
-			if (deviceCategory == 1536 && deviceSubcategory == 1664 && !match) {
+			matcher = nameStar.matcher(nameStandard);
+			match = matcher.find();
+			if (deviceCategory == BluetoothClass.Device.Major.IMAGING && deviceSubcategory == 1664 && !match) {
 				printAddReceiptPrinter(printerList, cachePrinterList,
 						nameAlias, prefixZebra + mac, "2,3,4");
 			}
@@ -268,25 +266,23 @@ public class BCMCPlugin extends CordovaPlugin {
 	}
 
 	private void getApiLevel(CallbackContext callbackContext) {
-		String apiLevel = API_LEVEL;
-		callbackContext.success(apiLevel);
+		callbackContext.success(API_LEVEL);
 	}
 	
 	private void hasCamera(CallbackContext callbackContext) {
-		int n = Camera.getNumberOfCameras();
-		callbackContext.success(Integer.toString(n));
+		callbackContext.success(Integer.toString(Camera.getNumberOfCameras()));
 	}
 	
-	private static Boolean copyFile(AssetManager assetManager, String fromPath, String fromPath2, String toPath) {
+	private static boolean copyFile(AssetManager assetManager, String fromPath, String assetDir, String toPath) {
 		InputStream in = null;
         OutputStream out = null;
         boolean ok_to_continue = false;
-        String assetPath = fromPath2 + File.separator + fromPath;
+        String assetPath = assetDir + File.separator + fromPath;
         toPath = toPath + File.separator + fromPath;
         try {
         	in = assetManager.open(assetPath);
         	out = new FileOutputStream(toPath);
-            byte[] buffer = new byte[SIXTEEN_KB_BUFFER_16384];
+            byte[] buffer = new byte[BUFFER_SIZE_16KB];
             int read;
             while((read = in.read(buffer)) != -1){
             	out.write(buffer, 0, read);
@@ -320,20 +316,17 @@ public class BCMCPlugin extends CordovaPlugin {
 		String filename = line.substring(1);
 		switch(c) {
 			case '-':
-				String dir3 = dir + File.separator + filename;
-				deleteRecursively(new File(dir3));
+				deleteRecursively(new File(dir + File.separator + filename));
 				break;
 			case 'F':
 				copyFile(assetManager, filename, "www", dir);
 				break;
 			case 'D':					
-				String dir2 = dir + File.separator + filename;
-				File dir1 = new File(dir2);
-				boolean ok_to_continue;
-				if (!dir1.exists()) {
-					ok_to_continue = dir1.mkdirs();
-					if (!ok_to_continue) {
-						Log.i(TAG, "could not create dir " + dir2);
+				String newDirPath = dir + File.separator + filename;
+				File newDir = new File(newDirPath);
+				if (!newDir.exists()) {
+					if (!newDir.mkdirs()) {
+						Log.i(TAG, "could not create dir " + newDirPath);
 					}
 				}
 				break;
@@ -362,8 +355,7 @@ public class BCMCPlugin extends CordovaPlugin {
 		BufferedReader br = null;				
 		try {
 			String dir = fileDir.toString();
-			InputStream filesf = assetManager.open("www/filelist.txt");
-			br = new BufferedReader(new InputStreamReader(filesf, "UTF-8"));
+			br = new BufferedReader(new InputStreamReader(assetManager.open("www/filelist.txt"), "UTF-8"));
 			String line;
 			StringBuffer appTS = new StringBuffer("");			
 			boolean okToContinue = true;
@@ -484,8 +476,7 @@ public class BCMCPlugin extends CordovaPlugin {
 		ZipInputStream zin = null;
 		try {
 			File appBase = libraryApplicationSupportUrl("", appDirS);
-			FileInputStream fin = new FileInputStream(fileZIP);
-			zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(new FileInputStream(fileZIP));
 			ZipEntry ze;
 			while ((ze = zin.getNextEntry()) != null) {
 				if (!isInsideDir(appBase, ze.getName())) {
@@ -498,7 +489,7 @@ public class BCMCPlugin extends CordovaPlugin {
 					try {
 						File file = libraryApplicationSupportUrl(ze.getName(), appDirS);						
 						fout = new FileOutputStream(file);
-						byte[] buffer = new byte[FOUR_KB_BUFFER_4096];
+						byte[] buffer = new byte[BUFFER_SIZE_4KB];
 						int read;
 						while ((read = zin.read(buffer)) != -1) {
 							fout.write(buffer, 0, read);
@@ -546,19 +537,18 @@ public class BCMCPlugin extends CordovaPlugin {
 	}
 	
 	private String getDownloadFileSignature(URL url) throws Exception {
-		String result = "";
 		InputStream in = null;
 		ByteArrayOutputStream out = null;
-        byte[] buffer = new byte[FOUR_KB_BUFFER_4096];
-        HttpURLConnection c = (HttpURLConnection)url.openConnection();
-		c.addRequestProperty("Cache-Control", "no-cache");
-		c.connect();
+        byte[] buffer = new byte[BUFFER_SIZE_4KB];
+        HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+		connection.addRequestProperty("Cache-Control", "no-cache");
+		connection.connect();
         try {        	
-			in = c.getInputStream();
+			in = connection.getInputStream();
 			out = new ByteArrayOutputStream();
-        	int c1;
-            while ((c1 = in.read(buffer)) != -1) {
-            	out.write(buffer, 0, c1);            	
+        	int read;
+            while ((read = in.read(buffer)) != -1) {
+            	out.write(buffer, 0, read);            	
             }
         } finally {
         	if (in != null)
@@ -566,8 +556,7 @@ public class BCMCPlugin extends CordovaPlugin {
         	if (out != null)
             	out.close();
         }
-        result = out.toString("UTF-8");
-        return result;
+        return out.toString("UTF-8");
 	}
 
 	
@@ -580,30 +569,30 @@ public class BCMCPlugin extends CordovaPlugin {
 		FileOutputStream fout = null;
 		String fileSHA1 = filename + ".sha1";
 		DownloadStatus status = DownloadStatus.DOWNLOADERROR;
-        byte[] buffer = new byte[FOUR_KB_BUFFER_4096];
+        byte[] buffer = new byte[BUFFER_SIZE_4KB];
         String sha1Cached = settings.getString(fileSHA1, null);
-        URL urlTemp = new URL(downloadURL + ".sha1");
-        String sha1Downloaded = getDownloadFileSignature(urlTemp);
+        URL signatureUrl = new URL(downloadURL + ".sha1");
+        String sha1Downloaded = getDownloadFileSignature(signatureUrl);
         if (sha1Downloaded.length() < 40) {
-        	error.append("Signature from " + urlTemp + " invalid: " + sha1Downloaded);
+        	error.append("Signature from " + signatureUrl + " invalid: " + sha1Downloaded);
         } else {
-	        String sha11 = sha1Downloaded.substring(0, 40);
-	        if (sha1Cached == null || !sha11.equalsIgnoreCase(sha1Cached)) {
+	        String sha1Expected = sha1Downloaded.substring(0, 40);
+	        if (sha1Cached == null || !sha1Expected.equalsIgnoreCase(sha1Cached)) {
 	        	status = DownloadStatus.DOWNLOADNEW;
 	    		showUpdatingAlert(updateMessage);
 		        MessageDigest digest = MessageDigest.getInstance("SHA-1");
 		        URL url = new URL(downloadURL);
-		        HttpURLConnection c = (HttpURLConnection)url.openConnection();
-		        c.addRequestProperty("Cache-Control", "no-cache");
-		        c.connect();
+		        HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+		        connection.addRequestProperty("Cache-Control", "no-cache");
+		        connection.connect();
 		        try {        	
-					in = c.getInputStream();
+					in = connection.getInputStream();
 					File fileDownload = libraryApplicationSupportUrl(filename, dirInApplicationSupport);
 					fout = new FileOutputStream(fileDownload);
-		        	int c1;
-		            while ((c1 = in.read(buffer)) != -1) {
-		            	fout.write(buffer, 0, c1);
-		            	digest.update(buffer, 0, c1);
+		        	int read;
+		            while ((read = in.read(buffer)) != -1) {
+		            	fout.write(buffer, 0, read);
+		            	digest.update(buffer, 0, read);
 		            }
 		        } finally {
 		        	if (in != null)
@@ -618,11 +607,11 @@ public class BCMCPlugin extends CordovaPlugin {
 	        	}
 	        	String sha1 = sb.toString();
 				removeUpdatingAlert();
-	        	if (sha1.equalsIgnoreCase(sha11)) {
-		        	editor.putString(fileSHA1, sha11);
+	        	if (sha1.equalsIgnoreCase(sha1Expected)) {
+		        	editor.putString(fileSHA1, sha1Expected);
 		            editor.commit();
 	        	} else {
-	        		error.append("Downloaded " + url + ", expected signature " + sha11 + ", file signature " + sha1);
+	        		error.append("Downloaded " + url + ", expected signature " + sha1Expected + ", file signature " + sha1);
 	        		status = DownloadStatus.DOWNLOADERROR;
 	            }
 	        } else { 
@@ -661,9 +650,7 @@ public class BCMCPlugin extends CordovaPlugin {
 	private void getVersionAndBuild(CallbackContext callbackContext) {
 		try {
 			PackageInfo pInfo = cordova.getActivity().getPackageManager().getPackageInfo(cordova.getActivity().getPackageName(), 0);
-			String version = pInfo.versionName;
-			int verCode = pInfo.versionCode;
-			callbackContext.success(version + " (" + verCode + ")");
+			callbackContext.success(pInfo.versionName + " (" + pInfo.versionCode + ")");
 		} catch (Exception ex) {
 			callbackContext.error("Unable to determine version and build");
 		}
@@ -685,8 +672,8 @@ public class BCMCPlugin extends CordovaPlugin {
 	
 	public boolean isKeyboardShowing() {
 		boolean isKeyboardShowing = false;
-		int usableViewHeight = webView.getView().getRootView().getHeight() - webView.getView().getHeight();
-		if (usableViewHeight < 100)
+		int heightDifference = webView.getView().getRootView().getHeight() - webView.getView().getHeight();
+		if (heightDifference < 100)
 			isKeyboardShowing = false;
 		else
 			isKeyboardShowing = true;
