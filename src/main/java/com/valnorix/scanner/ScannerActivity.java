@@ -37,7 +37,7 @@ public class ScannerActivity extends Activity
 
 	private boolean mInSimulatedPortraitMode = DEFAULT_IN_SIMULATED_PORTRAIT_MODE;
 	private String mBarcode = null;
-	static final int TAKE_PIC_SEC= 0;
+	static final int CAMERA_REQUEST_CODE= 0;
     /**
 	 * Called when the activity is first created. Sets up the scanner view if the
 	 * camera permission is already granted, otherwise requests it.
@@ -56,7 +56,7 @@ public class ScannerActivity extends Activity
             createScannerView();
         } else {
             Log.d(TAG, "requesting camera permission");
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, TAKE_PIC_SEC);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
         }
 }
 
@@ -64,7 +64,7 @@ public class ScannerActivity extends Activity
     public void onRequestPermissionsResult(int requestCode,
         String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case TAKE_PIC_SEC: {
+            case CAMERA_REQUEST_CODE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -89,8 +89,8 @@ public class ScannerActivity extends Activity
 		    VSBarcodeReader.VSinit();
             
 			setContentView(R.layout.scanner);
-			mScannerLiveView = (ScannerLiveView)findViewById(R.id.scanner_live_view);
-			mScannerOverlay = (ScannerOverlay)findViewById(R.id.scanner_overlay);	
+			mScannerLiveView = findViewById(R.id.scanner_live_view);
+			mScannerOverlay = findViewById(R.id.scanner_overlay);	
 			mOrientationListener = new OrientationListener();
 		    Log.d(TAG, "created");
         
@@ -187,14 +187,14 @@ public class ScannerActivity extends Activity
 			Intent intent = new Intent();
 			mBarcode = mBarcode.trim();
 			// Setting the barcode to "" in onCreate means leaving without a scan returns
-			// RESULT_CANCELED (0). A scanned value returns RESULT_OK (-1) with the value under
+			// RESULT_CANCELED. A scanned value returns RESULT_OK with the value under
 			// "SCAN_RESULT".
 			if (mBarcode.equals(""))
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 			else
 				{
 				intent.putExtra("SCAN_RESULT", mBarcode);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				}
 			mBarcode = null;
 			}

@@ -88,7 +88,7 @@ public class ScannerActivityTest {
     @Test
     public void cancelsWhenTheCameraIsRefused() {
         ScannerActivity activity = Robolectric.buildActivity(ScannerActivity.class).setup().get();
-        activity.onRequestPermissionsResult(ScannerActivity.TAKE_PIC_SEC, new String[] {Manifest.permission.CAMERA},
+        activity.onRequestPermissionsResult(ScannerActivity.CAMERA_REQUEST_CODE, new String[] {Manifest.permission.CAMERA},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
