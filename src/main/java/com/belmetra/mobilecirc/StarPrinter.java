@@ -9,7 +9,7 @@ import com.starmicronics.stario.StarIOPortException;
  * Prints plain text on a Star receipt printer through the StarIO library.
  */
 public class StarPrinter {
-	private static final int TIMEOUT_10000 = 10000;
+	private static final int TIMEOUT_MS = 10000;
 
 	/**
 	 * Sends the text to the printer on portName ("BT:" for the paired Bluetooth printer). A failure
@@ -18,7 +18,7 @@ public class StarPrinter {
 	public static void simplePrint(Activity activity, String portName, String portSettings, String text) throws StarIOPortException {
 		StarIOPort port = null;
 		try {
-			port = StarIOPort.getPort(portName, portSettings, TIMEOUT_10000, activity);
+			port = StarIOPort.getPort(portName, portSettings, TIMEOUT_MS, activity);
 			byte[] data = text.getBytes();
 			port.writePort(data, 0, data.length);
 		} catch (StarIOPortException e) {

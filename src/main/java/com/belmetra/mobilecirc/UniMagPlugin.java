@@ -41,7 +41,7 @@ public class UniMagPlugin extends CordovaPlugin implements uniMagReaderMsg {
     static final int UNI_MAG_UNSUPPORTED             = 13;
     static final int UNI_MAG_LAST                    = 14;
 
-    static final int THREAD_SLEEP_TIME_100           = 100;
+    static final int THREAD_SLEEP_TIME_MS            = 100;
     static final int RECORD_AUDIO_REQUEST_CODE       = 1;
     static final String RECORD_AUDIO                 = Manifest.permission.RECORD_AUDIO;
 
@@ -107,11 +107,10 @@ public class UniMagPlugin extends CordovaPlugin implements uniMagReaderMsg {
 
     private void launchReader(){
         // Launch a new thread to handle pulling data off the scanner
-        final UniMagPlugin that = this;
         // Reader setup runs on Cordova's thread pool rather than the thread that called execute.
         this.cordova.getThreadPool().execute(new Runnable() {
             public void run() {
-                that.swipeMagStripe();
+                swipeMagStripe();
             }
         });
     }
@@ -208,7 +207,7 @@ public class UniMagPlugin extends CordovaPlugin implements uniMagReaderMsg {
     }
     @Override
     public void onReceiveMsgConnected() {
-        try { Thread.sleep(THREAD_SLEEP_TIME_100); } catch(Exception e) {}
+        try { Thread.sleep(THREAD_SLEEP_TIME_MS); } catch(Exception e) {}
         showAlert(UNI_MAG_SWIPE);
         myUniMagReader.setTimeoutOfSwipeCard(0);
         myUniMagReader.startSwipeCard();

@@ -169,7 +169,7 @@ public class ZebraReceiptPrinter {
     public Bitmap textAsBitmap(String text, float textSizePoints, float widthInches) {
         // For example, 2 inches gives 384 pixels and 11 points gives 11 * 192 / 72 ≈ 29.3 pixels.
         int maxWidth = (int) (widthInches * PIXELS_PER_INCH);
-        float textSizeInPixels = (textSizePoints * PIXELS_PER_INCH) / (POINTS_PER_INCH * 1);
+        float textSizeInPixels = (textSizePoints * PIXELS_PER_INCH) / POINTS_PER_INCH;
         TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(textSizeInPixels);
